@@ -58,7 +58,7 @@ public class MainTest {
         assertError("bulletml; x", "-:1:11: ");
         assertError("bulletml {", "-:1:11: ");
         assertError("bulletml { wat; }", "-:1:12: ");
-        assertError("bulletml { wait x; }", "-:1:17: ");
+        assertError("bulletml { wait\tx; }", "-:1:17: ");
         assertError("bulletml { wait 1.; }", "-:1:18: ");
     }
 }
