@@ -34,8 +34,9 @@ public class Main {
             out.close();
 
         } catch (Exception e) {
-            // Any parse or reflection failure is only printed, and main still returns normally.
+            // Any parse or reflection failure is printed, and main exits with status 1.
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -64,7 +65,8 @@ public class Main {
             if (m.getReturnType().equals(Token.class) && m.getParameterTypes().length == 0) {
                 Token t = (Token) m.invoke(node);
                 if (t != null) {
-                    out.print(" " + m.getName() + "=\"" + t.getImage() + "\"");
+                    out.print(" " + m.getName() + "=\"" + t.getImage().replace("&", "&amp;")
+                        .replace("<", "&lt;").replace("\"", "&quot;") + "\"");
                 }
             }
         }

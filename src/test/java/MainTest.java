@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,43 +14,40 @@ public class MainTest {
         + "<bulletml type=\"vertical\">\n  <action label=\"top\">\n    <wait>1+$rank</wait>\n"
         + "    <vanish />\n  </action>\n</bulletml>\n";
 
-    // Runs Main on the input and returns its standard output, then its standard error
-    static String run(String input, String... args) {
-        PrintStream out = System.out, err = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(input.getBytes()));
-        System.setOut(new PrintStream(o));
-        System.setErr(new PrintStream(e));
-        Main.main(args);
-        System.setOut(out);
-        System.setErr(err);
-        return o.toString() + e;
+    // Runs Main as a user would and returns its output and errors, then its exit status
+    static String run(String input, String... args) throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java -cp target/classes Main ";
+        Process p = new ProcessBuilder((java + String.join(" ", args)).split(" "))
+            .redirectErrorStream(true).start();
+        p.getOutputStream().write(input.getBytes());
+        p.getOutputStream().close();
+        return new String(p.getInputStream().readAllBytes()) + p.waitFor();
     }
 
-    static void assertError(String input, String place) {
+    static void assertError(String input, String place) throws Exception {
         String r = run(input);
-        assertTrue(r, r.startsWith("java.lang.IllegalArgumentException: " + place));
+        assertTrue(r, r.startsWith("java.lang.IllegalArgumentException: " + place) && r.endsWith("1"));
     }
 
     @Test
     public void convertsFile() throws Exception {
         Path p = Files.write(Files.createTempFile("script", ".txt"), SCRIPT.getBytes());
-        assertEquals(XML, run("", p.toString()));
+        assertEquals(XML + 0, run("", p.toString()));
         Files.delete(p);
     }
 
     @Test
-    public void convertsStandardInput() {
-        assertEquals(XML, run(SCRIPT));
+    public void convertsStandardInput() throws Exception {
+        assertEquals(XML + 0, run(SCRIPT));
     }
 
     @Test
-    public void reportsSyntaxErrorAfterTab() {
+    public void reportsSyntaxErrorAfterTab() throws Exception {
         assertError("bulletml {\n\twait 1 x;\n}", "-:2:16: ");
     }
 
     @Test
-    public void reportsWhereReadingStopped() {
+    public void reportsWhereReadingStopped() throws Exception {
         assertError("bullet;", "-:1:1: ");
         assertError("bulletml; x", "-:1:11: ");
         assertError("bulletml {", "-:1:11: ");

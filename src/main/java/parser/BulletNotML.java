@@ -1,9 +1,7 @@
 package parser;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,8 +73,7 @@ public class BulletNotML {
     public static class Param extends Node {}
 
     public Bulletml parseBulletml(File file, String encoding) throws Exception {
-        try (Reader reader = encoding == null ? new FileReader(file)
-            : new InputStreamReader(new FileInputStream(file), encoding)) {
+        try (Reader reader = new FileReader(file)) {
             return parseBulletml(file.getPath(), reader, 8);
         }
     }
