@@ -129,8 +129,6 @@ public class Main {
 
     private static String uncapitalize(String s) {
         // The name must be non-empty, or charAt(0) throws.
-        char c = s.charAt(0);
-        String r = s.substring(1);
-        return "" + Character.toLowerCase(c) + r;
+        return Character.toLowerCase(s.charAt(0)) + s.substring(1);
     }
 }
